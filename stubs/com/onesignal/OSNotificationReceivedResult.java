@@ -1,0 +1,7 @@
+// Replacement for OneSignal's SDK: a push as OneSignal hands it on.
+package com.onesignal;
+
+public class OSNotificationReceivedResult
+{
+    public OSNotificationPayload payload;
+}
