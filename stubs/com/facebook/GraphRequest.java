@@ -27,7 +27,6 @@ public class GraphRequest
 
     private static final Map<String, JSONObject> s_graph = new HashMap<>();
 
-    private final AccessToken m_accessToken;
     private final String m_graphPath;
     private final HttpMethod m_httpMethod;
     private final Callback m_callback;
@@ -35,7 +34,6 @@ public class GraphRequest
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback)
     {
-        m_accessToken = accessToken;
         m_graphPath = graphPath;
         m_parameters = (parameters == null) ? new Bundle() : parameters;
         m_httpMethod = httpMethod;
@@ -69,46 +67,37 @@ public class GraphRequest
             @Override
             public void run()
             {
-                GraphResponse response = execute();
-                if (m_callback != null)
-                    m_callback.onCompleted(response);
+                m_callback.onCompleted(execute());
             }
         });
     }
 
     private GraphResponse execute()
     {
-        if (m_accessToken == null)
-            return error("An active access token must be used to query " + m_graphPath);
-
         try
         {
-            synchronized (s_graph)
+            JSONObject stored = s_graph.get(m_graphPath);
+
+            if (m_httpMethod == HttpMethod.POST)
             {
-                JSONObject stored = s_graph.get(m_graphPath);
-
-                if (m_httpMethod == HttpMethod.POST)
-                {
-                    if (stored == null)
-                        s_graph.put(m_graphPath, stored = new JSONObject());
-                    for (String key : m_parameters.keySet())
-                        stored.put(key, m_parameters.get(key));
-                    return new GraphResponse(new JSONObject().put("id", m_graphPath), null);
-                }
-
                 if (stored == null)
-                    return error("Unknown path components: /" + m_graphPath);
-
-                String fields = m_parameters.getString("fields");
-                JSONObject answer = new JSONObject();
-                if (fields == null)
-                    answer = new JSONObject(stored.toString());
-                else
-                    for (String field : fields.split(","))
-                        if (stored.has(field.trim()))
-                            answer.put(field.trim(), stored.get(field.trim()));
-                return new GraphResponse(answer, null);
+                    s_graph.put(m_graphPath, stored = new JSONObject());
+                for (String key : m_parameters.keySet())
+                    stored.put(key, m_parameters.get(key));
+                return new GraphResponse(new JSONObject().put("id", m_graphPath), null);
             }
+
+            if (stored == null)
+                return error("Unknown path components: /" + m_graphPath);
+
+            String fields = m_parameters.getString("fields");
+            if (fields == null)
+                return new GraphResponse(new JSONObject(stored.toString()), null);
+            JSONObject answer = new JSONObject();
+            for (String field : fields.split(","))
+                if (stored.has(field.trim()))
+                    answer.put(field.trim(), stored.get(field.trim()));
+            return new GraphResponse(answer, null);
         }
         catch (JSONException e)
         {

@@ -36,25 +36,22 @@ public abstract class NotificationExtenderService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null)
+        m_payload = new OSNotificationPayload();
+        m_payload.body = intent.getStringExtra(EXTRA_BODY);
+        String additionalData = intent.getStringExtra(EXTRA_ADDITIONAL_DATA);
+        try
         {
-            m_payload = new OSNotificationPayload();
-            m_payload.body = intent.getStringExtra(EXTRA_BODY);
-            String additionalData = intent.getStringExtra(EXTRA_ADDITIONAL_DATA);
-            try
-            {
-                m_payload.additionalData = (additionalData == null) ? null : new JSONObject(additionalData);
-            }
-            catch (JSONException e)
-            {
-                m_payload.additionalData = null;
-            }
-
-            OSNotificationReceivedResult result = new OSNotificationReceivedResult();
-            result.payload = m_payload;
-            if (!onNotificationProcessing(result))
-                displayNotification(null);
+            m_payload.additionalData = (additionalData == null) ? null : new JSONObject(additionalData);
         }
+        catch (JSONException e)
+        {
+            m_payload.additionalData = null;
+        }
+
+        OSNotificationReceivedResult result = new OSNotificationReceivedResult();
+        result.payload = m_payload;
+        if (!onNotificationProcessing(result))
+            displayNotification(null);
         stopSelf(startId);
         return START_NOT_STICKY;
     }

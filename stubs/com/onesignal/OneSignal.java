@@ -77,6 +77,8 @@ public class OneSignal
     private static final String PREF_VIBRATE = "vibrate";
     private static final String PREF_SUBSCRIBED = "subscribed";
     private static final int REQUEST_LOCATION = 2;
+    /** Logcat's priority for each LOG_LEVEL. */
+    private static final int[] LOG_PRIORITIES = {Log.ASSERT, Log.ASSERT, Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE};
 
     private static Context s_context = null;
     private static NotificationOpenedHandler s_openedHandler = null;
@@ -119,7 +121,6 @@ public class OneSignal
 
     public static void sendTag(String key, String value)
     {
-        log(LOG_LEVEL.DEBUG, "sendTag(" + key + ", " + value + ")");
         try
         {
             sendTags(new JSONObject().put(key, value));
@@ -132,7 +133,6 @@ public class OneSignal
 
     public static void sendTags(String jsonString)
     {
-        log(LOG_LEVEL.DEBUG, "sendTags(" + jsonString + ")");
         try
         {
             sendTags(new JSONObject(jsonString));
@@ -275,12 +275,9 @@ public class OneSignal
     {
         log(LOG_LEVEL.DEBUG, "clearOneSignalNotifications()");
         NotificationManager manager = (NotificationManager) s_context.getSystemService(Context.NOTIFICATION_SERVICE);
-        synchronized (s_shownNotificationIds)
-        {
-            for (int id : s_shownNotificationIds)
-                manager.cancel(id);
-            s_shownNotificationIds.clear();
-        }
+        for (int id : s_shownNotificationIds)
+            manager.cancel(id);
+        s_shownNotificationIds.clear();
     }
 
     /**
@@ -301,12 +298,8 @@ public class OneSignal
         if (extender != null)
             builder.extend(extender);
 
-        int id;
-        synchronized (s_shownNotificationIds)
-        {
-            id = ++s_lastNotificationId;
-            s_shownNotificationIds.add(id);
-        }
+        int id = ++s_lastNotificationId;
+        s_shownNotificationIds.add(id);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
         log(LOG_LEVEL.DEBUG, "displayed notification " + id + ": " + body);
     }
@@ -337,7 +330,6 @@ public class OneSignal
     {
         if (level == LOG_LEVEL.NONE || level.ordinal() > s_logcatLevel.ordinal())
             return;
-        final int[] priorities = {Log.ASSERT, Log.ASSERT, Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE};
-        Log.println(priorities[level.ordinal()], TAG, message);
+        Log.println(LOG_PRIORITIES[level.ordinal()], TAG, message);
     }
 }

@@ -34,7 +34,7 @@ public class VPlayActivity extends QtActivity
     protected void onStart()
     {
         super.onStart();
-        for (AbstractPluginItem item : new ArrayList<>(m_pluginItems))
+        for (AbstractPluginItem item : m_pluginItems)
             item.onPluginStart();
     }
 
@@ -50,7 +50,7 @@ public class VPlayActivity extends QtActivity
     {
         m_visible = false;
         super.onPause();
-        for (AbstractPluginItem item : new ArrayList<>(m_pluginItems))
+        for (AbstractPluginItem item : m_pluginItems)
             item.onPluginPause();
     }
 
@@ -58,7 +58,7 @@ public class VPlayActivity extends QtActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        for (AbstractPluginItem item : new ArrayList<>(m_pluginItems))
+        for (AbstractPluginItem item : m_pluginItems)
             item.onPluginActivityResult(requestCode, resultCode, data);
     }
 }

@@ -75,11 +75,6 @@ public class OneSignalItemTest
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static String text(Notification notification)
-    {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     private String playerId()
     {
         item.idsAvailable();
@@ -204,7 +199,7 @@ public class OneSignalItemTest
         for (Notification notification : shown())
         {
             assertEquals("QtWS 2019", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-            texts.add(text(notification));
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
         assertEquals(Arrays.asList("Level 3 done", "{\"loc-key\":\"no_such_string\"}", "{\"alert\":\"no key\"}", "not json"),
                 texts);
