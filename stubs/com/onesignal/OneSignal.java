@@ -190,7 +190,9 @@ public class OneSignal
     public static void getTags(GetTagsHandler handler)
     {
         log(LOG_LEVEL.DEBUG, "getTags()");
-        handler.tagsAvailable(loadTags());
+        // A user with no tags gets null, as updateChannels expects.
+        JSONObject tags = loadTags();
+        handler.tagsAvailable(tags.length() > 0 ? tags : null);
     }
 
     public static void idsAvailable(IdsAvailableHandler handler)

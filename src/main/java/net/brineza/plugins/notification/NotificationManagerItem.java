@@ -187,8 +187,10 @@ public class NotificationManagerItem extends AbstractPluginItem
                 case REQUEST_CODE_ALARM:
                     // If the app is in the foreground when the alarm fires, no system notification
                     // is posted. The id goes straight to the click path.
-                    if ((s_instance != null) && (s_instance.inForeground))
+                    if ((s_instance != null) && (s_instance.inForeground)) {
+                        removeAlarmId(context, intent.getStringExtra(EXTRA_ID));
                         NotificationManagerItem.onNotificationClicked(context, intent);
+                    }
                     else
                         NotificationManagerItem.postNotification(context, intent);
                     break;

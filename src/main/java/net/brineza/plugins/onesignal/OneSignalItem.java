@@ -11,6 +11,7 @@ import com.onesignal.OSNotificationReceivedResult;
 import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
+import java.util.IllegalFormatException;
 import java.util.List;
 
 import net.brineza.plugins.AbstractPluginItem;
@@ -90,9 +91,13 @@ public class OneSignalItem extends AbstractPluginItem implements OneSignal.Notif
                                         // Arguments fill the resource's format specifiers in
                                         // order. For example, "Level %1$s done" with loc-args
                                         // ["3"] gives "Level 3 done". A resource with more
-                                        // specifiers than arguments makes format throw.
-                                        if (params.size() > 0)
-                                            localized_message = String.format(localized_message, params.toArray());
+                                        // specifiers than arguments keeps its unformatted text.
+                                        if (params.size() > 0) {
+                                            try {
+                                                localized_message = String.format(localized_message, params.toArray());
+                                            }
+                                            catch (IllegalFormatException e) {}
+                                        }
 
                                         builder.setTicker(localized_message);
                                         builder.setContentText(localized_message);
@@ -173,7 +178,8 @@ public class OneSignalItem extends AbstractPluginItem implements OneSignal.Notif
         OneSignal.getTags(new OneSignal.GetTagsHandler() {
             @Override
             public void tagsAvailable(JSONObject tags) {
-                tagsReceived(m_nativeRef, tags.toString());
+                // OneSignal hands null when the user has no tags or the fetch fails.
+                tagsReceived(m_nativeRef, tags != null ? tags.toString() : "{}");
             }
         });
     }

@@ -124,13 +124,14 @@ public class OneSignalItemTest
     @Test
     public void tagsAreSentDeletedAndReported()
     {
+        item.getTags();
         item.sendTag("a", "1");
         item.sendTags("{\"b\":\"2\",\"c\":\"3\"}");
         item.deleteTag("a");
         item.deleteTags("[\"c\"]");
         item.getTags();
 
-        assertEquals(Arrays.asList("tagsReceived(3, {\"b\":\"2\"})"), NativeSide.calls);
+        assertEquals(Arrays.asList("tagsReceived(3, {})", "tagsReceived(3, {\"b\":\"2\"})"), NativeSide.calls);
     }
 
     @Test
