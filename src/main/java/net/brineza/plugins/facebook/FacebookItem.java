@@ -392,9 +392,7 @@ public class FacebookItem extends AbstractPluginItem
                     {
                         log("Reauth canceled");
                         log("Current session perms: " + AccessToken.getCurrentAccessToken().getPermissions().toString());
-                        // 0 is the value of TYPE_GET, so a GET reports through
-                        // onGetGraphRequestFinished.
-                        if (type == 0)
+                        if (type == TYPE_GET)
                             onGetGraphRequestFinished(m_nativeRef, path, RESULT_PERMISSIONDENIED, null);
                         else
                             onPostGraphRequestFinished(m_nativeRef, path, RESULT_PERMISSIONDENIED, null);
@@ -418,9 +416,9 @@ public class FacebookItem extends AbstractPluginItem
                         @Override
                         public void run()
                         {
-                            // 0 is TYPE_GET: GET asks for read permissions, anything else for
-                            // publish permissions.
-                            if (type == 0)
+                            // GET asks for read permissions, anything else for publish
+                            // permissions.
+                            if (type == TYPE_GET)
                             {
                                 log("Request READ perms: " + permissions);
                                 LoginManager.getInstance().logInWithReadPermissions(getActivity(), permissions);
@@ -462,7 +460,6 @@ public class FacebookItem extends AbstractPluginItem
 
         log("Bundle is: " + map.toString());
         // Create the object and attach the parameters
-        GraphRequest request = null;
         GraphRequest.Callback callback =  new GraphRequest.Callback()
         {
             @Override
@@ -495,7 +492,7 @@ public class FacebookItem extends AbstractPluginItem
 
         log("Start request...");
         // Any type other than TYPE_GET is sent as POST.
-        request = new GraphRequest(facebookAccessToken, graphPath, map, (type == TYPE_GET) ? HttpMethod.GET : HttpMethod.POST, callback);
+        GraphRequest request = new GraphRequest(facebookAccessToken, graphPath, map, (type == TYPE_GET) ? HttpMethod.GET : HttpMethod.POST, callback);
 
         // Start the request
         request.executeAsync();
@@ -524,7 +521,7 @@ public class FacebookItem extends AbstractPluginItem
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 // Keep the hash of the last signature
-                keyHash = new String(Base64.encode(md.digest(), 0));
+                keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         }
         catch(Exception e)
