@@ -60,18 +60,16 @@ public class NotificationManagerItem extends AbstractPluginItem
 
         inForeground = true;
 
-        Intent myIntent = null;
-        if (Utils.getVPlayActivity() == null)
-            myIntent = null;
-        else
-            myIntent = Utils.getVPlayActivity().getIntent();
+        Intent launchIntent = null;
+        if (Utils.getVPlayActivity() != null)
+            launchIntent = Utils.getVPlayActivity().getIntent();
 
         // A launch intent carrying EXTRA_ID means the app was started from a notification click.
         // That id is forwarded to native code once the instance exists.
-        if ((myIntent != null) && myIntent.hasExtra(EXTRA_ID))
+        if ((launchIntent != null) && launchIntent.hasExtra(EXTRA_ID))
         {
-            log("has extra = " + myIntent.hasExtra(EXTRA_ID));
-            onNotificationClicked(m_nativeRef, myIntent.getStringExtra(EXTRA_ID));
+            log("has extra = " + launchIntent.hasExtra(EXTRA_ID));
+            onNotificationClicked(m_nativeRef, launchIntent.getStringExtra(EXTRA_ID));
         }
     }
 
@@ -151,7 +149,7 @@ public class NotificationManagerItem extends AbstractPluginItem
     {
         VPlayActivity activity = Utils.getVPlayActivity();
 
-        NotificationManager notificationManager = NotificationManagerItem.getNotificationManager(Utils.getVPlayActivity());
+        NotificationManager notificationManager = getNotificationManager(activity);
         notificationManager.cancelAll();
 
         Set<String> ids = getAlarmIds(activity);
