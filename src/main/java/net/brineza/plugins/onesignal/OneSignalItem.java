@@ -70,7 +70,7 @@ public class OneSignalItem extends AbstractPluginItem implements OneSignal.Notif
                     if (data.has("loc-key")) {
                         final String message = data.getString("loc-key");
                         final JSONArray params_array = data.has("loc-args") ? data.getJSONArray("loc-args") : null;
-                        final List params = new ArrayList();
+                        final List<String> params = new ArrayList<>();
 
                         if (params_array != null) {
                             for (int i = 0; i < params_array.length(); ++i)
@@ -146,10 +146,10 @@ public class OneSignalItem extends AbstractPluginItem implements OneSignal.Notif
         OneSignal.setInFocusDisplaying(m_displayOption);
     }
 
-    public static void updateLogLevel(int enableValue)
+    public static void updateLogLevel(int logLevel)
     {
         // Only the logcat level changes. The visual level stays NONE, so no log dialogs appear.
-        OneSignal.setLogLevel(getLogLevel(enableValue), OneSignal.LOG_LEVEL.NONE);
+        OneSignal.setLogLevel(getLogLevel(logLevel), OneSignal.LOG_LEVEL.NONE);
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -297,9 +297,9 @@ public class OneSignalItem extends AbstractPluginItem implements OneSignal.Notif
         boolean isAppInFocus = notification.isAppInFocus;
         // True when OneSignal shows nothing while the app is focused. In that case this callback
         // is the only way native code learns of the notification.
-        boolean showNotificaton = (m_displayOption == OneSignal.OSInFocusDisplayOption.None);
+        boolean nothingShownInFocus = (m_displayOption == OneSignal.OSInFocusDisplayOption.None);
 
-        if (isAppInFocus && showNotificaton)
+        if (isAppInFocus && nothingShownInFocus)
             pushNotificationReceived(m_nativeRef, message, additionalData, isAppInFocus);
     }
 
